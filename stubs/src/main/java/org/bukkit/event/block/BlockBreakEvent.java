@@ -1,0 +1,10 @@
+// Stands in for the Minecraft server (Bukkit API).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+public class BlockBreakEvent extends BlockEvent {
+    public BlockBreakEvent(Block block) {
+        super(block);
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the Minecraft server (Bukkit API).
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
