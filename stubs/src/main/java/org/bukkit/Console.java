@@ -55,28 +55,28 @@ public final class Console {
 
     private void perform(String line) throws Exception {
         String[] w = line.split("\\s+");
-        Block block = w.length > 3 ? block(w, 1) : null;
         switch (w[0]) {
-            case "setblock" -> block.setType(Material.valueOf(w[4]));
-            case "item" -> block.getInventory().setItem(number(w[4]),
+            case "setblock" -> block(w, 1).setType(Material.valueOf(w[4]));
+            case "item" -> block(w, 1).getInventory().setItem(number(w[4]),
                     number(w[6]) == 0 ? null : new ItemStack(Material.valueOf(w[5]), number(w[6])));
             case "toggle" -> {
-                Crafter crafter = crafter(block);
+                Crafter crafter = crafter(block(w, 1));
                 crafter.setSlotDisabled(number(w[4]), !crafter.isSlotDisabled(number(w[4])));
                 crafter.update(true, false);
             }
-            case "look" -> player.lookAt(block);
+            case "look" -> player.lookAt(block(w, 1));
             case "op", "deop" -> player.setOp(w[0].equals("op"));
-            case "power" -> power(block);
-            case "hopper" -> hopper(block.getInventory(), block(w, 4).getInventory());
+            case "power" -> power(block(w, 1));
+            case "hopper" -> hopper(block(w, 1).getInventory(), block(w, 4).getInventory());
             case "break" -> {
+                Block block = block(w, 1);
                 boolean broken = call(new BlockBreakEvent(block));
                 if (broken) {
                     block.setType(Material.AIR);
                 }
                 System.out.println(broken ? "broken" : "break cancelled");
             }
-            case "show" -> show(block);
+            case "show" -> show(block(w, 1));
             case "reload" -> {
                 server.getPluginManager().disablePlugin(plugin);
                 enable();
